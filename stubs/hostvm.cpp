@@ -118,11 +118,13 @@ NATIVE(jobjectArray, MemoryArea, topAreas) { return e->NewObjectArray(1, (jclass
 
 NATIVE(jobjectArray, MemoryArea, subAreas) {
     std::vector<jobject> subs;
+    jclass c = e->FindClass("sun/exactvm/MemoryArea");
+    if (backPtr(e, self) >= 0)
+	return array(e, c, subs);
     jclass t = e->FindClass("java/lang/management/MemoryType");
     jobject type = e->GetStaticObjectField(t, e->GetStaticFieldID(t, "HEAP", "Ljava/lang/management/MemoryType;"));
     jobject pools = factory(e, "getMemoryPoolMXBeans");
-    jclass c = e->FindClass("sun/exactvm/MemoryArea");
-    for (jint i = 0; backPtr(e, self) < 0 && i < size(e, pools); i++)
+    for (jint i = 0; i < size(e, pools); i++)
 	if (e->IsSameObject(type, call(e, item(e, pools, i), "getType", "()Ljava/lang/management/MemoryType;")))
 	    subs.push_back(make(e, c, i));
     return array(e, c, subs);
