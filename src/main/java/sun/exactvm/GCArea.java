@@ -3,7 +3,7 @@ package sun.exactvm;
 public final class GCArea extends MemoryArea {
     private GCHistoryEntry history[];
     private int historyLength;
-    private String _name = "";
+    private String _name = DEFAULT_NAME;
 
     public class GCAreaInfo {
 	public Class cls;
@@ -69,8 +69,7 @@ public final class GCArea extends MemoryArea {
     }
 
     public String policyName() {
-	// The field's "" literal is the same interned object as DEFAULT_NAME, so the first call
-	// fetches the name natively and later calls reuse it.
+	// The first call fetches the name natively and later calls reuse it.
 	if (_name == DEFAULT_NAME)
 	    _name = policyName0();
 	return _name;
