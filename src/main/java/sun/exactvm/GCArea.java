@@ -3,7 +3,7 @@ package sun.exactvm;
 public final class GCArea extends MemoryArea {
     private GCHistoryEntry history[];
     private int historyLength;
-    private String _name = DEFAULT_NAME;
+    private String _policyName = DEFAULT_NAME;
 
     public class GCAreaInfo {
 	public Class cls;
@@ -69,10 +69,10 @@ public final class GCArea extends MemoryArea {
     }
 
     public String policyName() {
-	// The first call fetches the name natively and later calls reuse it.
-	if (_name == DEFAULT_NAME)
-	    _name = policyName0();
-	return _name;
+	// The first call fetches the policy name natively and later calls reuse it.
+	if (_policyName == DEFAULT_NAME)
+	    _policyName = policyName0();
+	return _policyName;
     }
 
     private native String policyName0();
